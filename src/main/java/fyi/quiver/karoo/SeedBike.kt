@@ -1,0 +1,12 @@
+package fyi.quiver.karoo
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Neither field has a default, so decoding fails if one is missing.
+ */
+@Serializable
+internal data class SeedBike(
+    val externalUid: String,
+    val name: String,
+)

@@ -1,0 +1,321 @@
+package fyi.quiver.karoo
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.provider.Settings
+import android.util.Log
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import io.hammerhead.karooext.KarooSystemService
+import io.hammerhead.karooext.models.Bikes
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.Json
+
+class SettingsActivity : AppCompatActivity() {
+    lateinit var prefs: Prefs
+    /**
+     * Coroutines launched here resume on the main thread, so they can write to views directly once
+     * their withContext(Dispatchers.IO) blocks return.
+     */
+    private val scope = CoroutineScope(Dispatchers.Main)
+    /**
+     * ignoreUnknownKeys lets extra fields in server JSON be skipped; encodeDefaults writes
+     * properties even when they hold their default values.
+     */
+    val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_settings)
+        prefs = Prefs(this)
+
+        val pairCodeInput: EditText = findViewById(R.id.pairCodeInput)
+        val tokenInput: EditText = findViewById(R.id.tokenInput)
+        val bikeInput: EditText = findViewById(R.id.bikeInput)
+        val urlInput: EditText = findViewById(R.id.urlInput)
+        val statusText: TextView = findViewById(R.id.statusText)
+
+        tokenInput.setText(prefs.deviceToken)
+        bikeInput.setText(prefs.bikeId ?: "")
+        urlInput.setText(prefs.ingestUrl)
+
+        // Pair with a code instead of typing the token.
+        findViewById<Button>(R.id.pairButton).setOnClickListener {
+            val code = pairCodeInput.text.toString().trim()
+            if (code.isBlank()) {
+                Toast.makeText(this, R.string.pair_code_missing, Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            // A blank URL field falls back to the default ingest endpoint, and the result is
+            // stored before pairing starts.
+            prefs.ingestUrl = urlInput.text.toString().trim()
+                .ifBlank { "https://odometer.example/api/ride/ingest" }
+            pairWithCode(code, statusText, tokenInput, pairCodeInput)
+        }
+
+        findViewById<Button>(R.id.saveButton).setOnClickListener {
+            val newToken = tokenInput.text.toString().trim()
+            prefs.deviceToken = newToken
+            // A blank bike field is stored as null, which the status line shows as "(server
+            // decides)".
+            prefs.bikeId = bikeInput.text.toString().trim().takeIf { it.isNotBlank() }
+            val url = urlInput.text.toString().trim()
+                .ifBlank { "https://odometer.example/api/ride/ingest" }
+            prefs.ingestUrl = url
+            // The warning appears only for a non-empty token without the "qvr_" prefix. An empty
+            // token is saved silently.
+            val warn = newToken.isNotEmpty() && !newToken.startsWith("qvr_")
+            Toast.makeText(
+                this,
+                getString(if (warn) R.string.token_warn else R.string.saved),
+                Toast.LENGTH_SHORT
+            ).show()
+            statusText.text = "Saved. Bike: ${prefs.bikeId ?: "(server decides)"}\nURL: ${prefs.ingestUrl}"
+        }
+
+        findViewById<Button>(R.id.testButton).setOnClickListener {
+            // Persist whatever's in the fields first.
+            prefs.deviceToken = tokenInput.text.toString().trim()
+            prefs.bikeId = bikeInput.text.toString().trim().takeIf { it.isNotBlank() }
+            prefs.ingestUrl = urlInput.text.toString().trim()
+                .ifBlank { "https://odometer.example/api/ride/ingest" }
+            // The fields are stored first, so the check and the ping both use what is on screen,
+            // even if Save was never tapped.
+            if (!prefs.hasToken) {
+                Toast.makeText(this, R.string.token_missing, Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            sendTestPing(statusText)
+        }
+
+        // Unlike Test ping, this leaves prefs.bikeId untouched.
+        findViewById<Button>(R.id.syncButton).setOnClickListener {
+            prefs.deviceToken = tokenInput.text.toString().trim()
+            prefs.ingestUrl = urlInput.text.toString().trim()
+                .ifBlank { "https://odometer.example/api/ride/ingest" }
+            if (!prefs.hasToken) {
+                Toast.makeText(this, R.string.token_missing, Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            syncGarage(statusText)
+        }
+
+        findViewById<Button>(R.id.backfillButton).setOnClickListener {
+            prefs.deviceToken = tokenInput.text.toString().trim()
+            prefs.ingestUrl = urlInput.text.toString().trim()
+                .ifBlank { "https://odometer.example/api/ride/ingest" }
+            if (!prefs.hasToken) {
+                Toast.makeText(this, R.string.token_missing, Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            // Needs all-files access.
+            if (!hasAllFilesAccess()) {
+                statusText.text = getString(R.string.storage_needed)
+                // Returns after opening settings. After granting access, the user must tap the
+                // button again to start the backfill.
+                requestAllFilesAccess()
+                return@setOnClickListener
+            }
+            backfillRides(statusText)
+        }
+
+        findViewById<Button>(R.id.probeButton).setOnClickListener {
+            dumpSnapshot(statusText)
+        }
+    }
+
+    // MANAGE_EXTERNAL_STORAGE exists from API 30; older versions need no check.
+    private fun hasAllFilesAccess(): Boolean =
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager()
+
+    private fun requestAllFilesAccess() {
+        // If no activity handles the per-app screen, startActivity throws. The outer runCatching
+        // catches that and tries the general list, and a failure there is swallowed too.
+        runCatching {
+            startActivity(
+                Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
+                    .setData(Uri.parse("package:$packageName"))
+            )
+        }.onFailure {
+            // Fall back to the generic all-files list.
+            runCatching { startActivity(Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION)) }
+        }
+    }
+
+    private fun backfillRides(status: TextView) {
+        status.text = getString(R.string.backfilling)
+        scope.launch {
+            val result = withContext(Dispatchers.IO) {
+                runCatching {
+                    // The progress callback runs off the main thread, so view updates go through
+                    // runOnUiThread.
+                    FitBackfill(prefs).run { uploaded, total ->
+                        runOnUiThread { status.text = "Uploading rides… $uploaded / $total" }
+                    }
+                }.getOrElse { e ->
+                    Log.e("QuiverOdo", "backfill error", e)
+                    // Any failure becomes an all-zero result, so a summary is still shown and the
+                    // coroutine does not crash.
+                    FitBackfill.Result(0, 0, 0, 0)
+                }
+            }
+            status.text = result.summary()
+            Toast.makeText(this@SettingsActivity, result.summary(), Toast.LENGTH_LONG).show()
+        }
+    }
+
+    private fun pairWithCode(code: String, status: TextView, tokenInput: EditText, pairCodeInput: EditText) {
+        status.text = getString(R.string.pairing)
+        val karoo = KarooSystemService(applicationContext)
+        scope.launch {
+            // Builds "quiver-karoo-" plus the first 12 hex chars of SHA-256(ANDROID_ID), 25 chars
+            // in all. A null ANDROID_ID hashes "unknown", so every such device gets the same id.
+            // syncGarage and sendTestPing repeat this derivation; keep the three identical.
+            val (deviceId, firmware) = withContext(Dispatchers.IO) {
+                val rawId = @Suppress("DEPRECATION") android.provider.Settings.Secure.getString(
+                    contentResolver, android.provider.Settings.Secure.ANDROID_ID
+                ) ?: "unknown"
+                "quiver-karoo-" + Prefs.sha256Hex(rawId).take(12) to karoo.hardwareInfo.karooVersion
+            }
+            val result = withContext(Dispatchers.IO) {
+                QuiverIngestClient(karoo).pair(code, deviceId, "quiver-karoo $firmware")
+            }
+            status.text = result.fold(
+                onSuccess = { token ->
+                    // Show the new token in its field and clear the code.
+                    tokenInput.setText(token)
+                    pairCodeInput.setText("")
+                    "Paired! Token stored.\n\nNow tap Save (to keep the token), then\nTest ping and Sync garage."
+                },
+                onFailure = { e ->
+                    val msg = e.message.orEmpty()
+                    when {
+                        // Classifies the error by its message text, treating "404" or "expired"
+                        // anywhere in it as a bad or stale code.
+                        msg.contains("404") || msg.contains("expired", ignoreCase = true) ->
+                            "That code didn't work — it may have expired (they last\na few minutes) or been typed wrong. Tap \"Connect my\nKaroo\" again on the Quiver app for a fresh one."
+                        else -> "Pairing failed: $msg"
+                    }
+                }
+            )
+        }
+    }
+
+    private fun syncGarage(status: TextView) {
+        status.text = getString(R.string.syncing_garage)
+        val karoo = KarooSystemService(applicationContext)
+        scope.launch {
+            val bikesPayload = withContext(Dispatchers.IO) {
+                runCatching {
+                    // A null response returns null from the whole IO block. Exceptions also become
+                    // null through getOrNull.
+                    val raw = karoo.getBikes().awaitOrNull()
+                        ?: return@withContext null
+                    val bikes = extractBikeList(raw)?.map {
+                        // Each bike is tagged with its Karoo id, so id "b1" becomes tag
+                        // "karoo_b1".
+                        RideIngestPayload.BikeSpec(name = it.name, extraTags = listOf("karoo_${it.id}"))
+                    }
+                    bikes ?: emptyList()
+                }.getOrNull()
+            }
+            // A null result and an empty garage both count as failure, so nothing is sent.
+            if (bikesPayload.isNullOrEmpty()) {
+                status.text = getString(R.string.garage_failed)
+                return@launch
+            }
+            val payload = RideIngestPayload(
+                deviceId = "quiver-karoo-" + Prefs.sha256Hex(@Suppress("DEPRECATION") android.provider.Settings.Secure.getString(contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: "unknown").take(12),
+                deviceType = @Suppress("DEPRECATION") "quiver-karoo ${karoo.hardwareInfo.karooVersion}",
+                source = Prefs.SOURCE,
+                bikes = bikesPayload,
+            )
+            val result = withContext(Dispatchers.IO) {
+                QuiverIngestClient(karoo).sync(payload)
+            }
+            result.fold(
+                onSuccess = { r ->
+                    status.text = getString(R.string.garage_synced, r.total, r.created, r.updated)
+                    if (r.updated > 0) {
+                        // This note is added only when at least one bike was updated rather than
+                        // created.
+                        status.append("\nNote: ${r.updated} bike(s) had non-default values that were preserved on the server.")
+                    }
+                },
+                onFailure = { e -> status.text = "Error: ${e.message}" },
+            )
+        }
+    }
+
+    /**
+     * Waits for the first Bikes event from the Karoo and shows it in the
+     * status area.
+     */
+    private fun dumpSnapshot(status: TextView) {
+        status.text = "Reading Bikes / sensors / profile from the Karoo…"
+        val karoo = KarooSystemService(applicationContext)
+        scope.launch {
+            val report = withContext(Dispatchers.IO) {
+                runCatching {
+                    // Wait up to 5s for the firmware to deliver its first bikes event.
+                    val firstBikes = withTimeoutOrNull(5_000L) {
+                        callbackFlow<Bikes> {
+                            val consumerId = karoo.addConsumer<Bikes>(onEvent = FirstEventSender(this))
+                            awaitClose { karoo.removeConsumer(consumerId) }
+                        }.first()
+                    }
+                    firstBikes?.toString() ?: "No bikes event received."
+                }.getOrElse {
+                    "Failed: ${it.javaClass.simpleName}: ${it.message}"
+                }
+            }
+            status.text = report
+        }
+    }
+
+    private fun sendTestPing(status: TextView) {
+        status.text = "Sending test ping…"
+        val karoo = KarooSystemService(applicationContext)
+        val client = QuiverIngestClient(karoo)
+        scope.launch {
+            // Read once on the main thread and reused for both the payload and the firmware note.
+            val karooVer = karoo.hardwareInfo.karooVersion
+            val payload = RideIngestPayload(
+                deviceId = "quiver-karoo-" + Prefs.sha256Hex(@Suppress("DEPRECATION") android.provider.Settings.Secure.getString(contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: "unknown").take(12),
+                deviceType = @Suppress("DEPRECATION") "quiver-karoo $karooVer",
+                source = Prefs.SOURCE,
+            )
+            val result = withContext(Dispatchers.IO) {
+                client.ingest(payload)
+            }
+            result.fold(
+                onSuccess = { res ->
+                    val fwNote = if (karooVer == "unknown" || karooVer.isBlank())
+                        "\nFirmware: $karooVer — GPS sensors may not have data."
+                    else "\nFirmware: $karooVer"
+                    status.text = "✅  Sent!\n" +
+                        (res.bundle?.summary ?: res.message ?: "no bundle returned") +
+                        fwNote
+                },
+                onFailure = { e -> status.text = "❌  Error: ${e.message}" },
+            )
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+    }
+}
