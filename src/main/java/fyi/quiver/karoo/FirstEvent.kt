@@ -45,7 +45,7 @@ suspend fun firstEvent(service: KarooSystemService) = callbackFlow<Bikes> {
     // Error and complete remove the consumer by consumerId; closing the flow removes it by the
     // returned handle.
     val consumer = FirstEventHandler(
-        onNextCallback = BikesSender(this),
+        onNextCallback = FirstEventSender(this),
         onErrorCallback = FirstEventOnError(null, service, consumerId),
         onCompleteCallback = FirstEventOnComplete(null, service, consumerId),
     )

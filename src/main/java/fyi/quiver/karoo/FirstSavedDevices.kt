@@ -26,19 +26,19 @@ import kotlin.reflect.KClass
  */
 suspend fun KarooSystemService.firstSavedDevices() = callbackFlow<SavedDevices> {
     // Each SavedDevices event received is sent into this flow.
-    val callback = SavedDevicesForwarder(this)
+    val callback = SavedDevicesSender(this)
     // Throws IllegalArgumentException for any class without an entry in defaultParams.
     val event = SavedDevices::class.defaultParams
     // A fresh id per call keeps concurrent calls from sharing a consumer, and lets the error and
     // complete handlers remove exactly this one.
     val id = UUID.randomUUID().toString()
     // No callback is given, so errors are left to the handler's own default.
-    val onError = SavedDevicesErrorHandler(
+    val onError = SavedDevicesOnError(
         onError = null,
         service = this@firstSavedDevices,
         consumerId = id
     )
-    val onComplete = SavedDevicesCompleteHandler(
+    val onComplete = SavedDevicesOnComplete(
         onComplete = null,
         service = this@firstSavedDevices,
         consumerId = id

@@ -8,6 +8,10 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.decodeFromString
+import io.hammerhead.karooext.models.KarooEvent
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.first
 
 /**
  * Pulls the "profile/garage" entities off the Karoo OS via
@@ -47,11 +51,11 @@ class GarageSync(private val karooSystem: KarooSystemService) {
             ?.devices
             .orEmpty()
             .filter { it.enabled }
-            .map { toSeedDevice(it) }
+            .map { it.toSeedDevice() }
 
         // The profile stays null on timeout rather than being sent with placeholder values.
         val profile = withTimeoutOrNull(8_000) { karooSystem.firstEvent<UserProfile>() }
-            ?.let { profile -> SeedProfile(weight = profile.weight, ftp = profile.ftp) }
+            ?.let { profile -> SeedProfile(weightKg = profile.weight, ftp = profile.ftp) }
 
         return KarooSeedPayload(bikes = bikes, devices = devices, profile = profile)
     }
@@ -84,4 +88,37 @@ class GarageSync(private val karooSystem: KarooSystemService) {
         }
         return Result(ok = true, statusCode = outcome.statusCode, summary = summary)
     }
+}
+
+/** Components are keyed by their id; the key becomes the component's first field. */
+private fun SavedDevices.SavedDevice.toSeedDevice(): SeedDevice = SeedDevice(
+    details.serialNumber,
+    name,
+    details.manufacturer,
+    kindFor(supportedDataTypes),
+    details.lastBattery?.name,
+    components?.takeIf { it.isNotEmpty() }?.map { (key, component) ->
+        SeedComponent(
+            key,
+            component.serialNumber,
+            component.lastBattery?.name,
+        )
+    },
+)
+
+/**
+ * Waits for the first event of type [T] from the Karoo system, or returns null when none arrives
+ * within [timeoutMs]. The consumer is removed once the flow closes.
+ */
+suspend inline fun <reified T : KarooEvent> KarooSystemService.firstEvent(
+    timeoutMs: Long = 8_000L,
+): T? = withTimeoutOrNull(timeoutMs) {
+    callbackFlow<T> {
+        // trySend never suspends inside the callback; later events may be dropped, since only the
+        // first one is read.
+        val id = addConsumer<T> { trySend(it) }
+        // Runs when first() cancels the flow after one event or when the timeout cancels it, so
+        // the consumer is removed either way.
+        awaitClose { removeConsumer(id) }
+    }.first()
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 // Claims a device token for the user's pairing code. The claim URL is derived
 // from the ingest URL; on success the token is saved and shown.
 
-         private suspend fun pairWithCode(
+         internal suspend fun pairWithCode(
              activity: SettingsActivity,
              karooSystem: KarooSystemService,
              tokenInput: EditText,

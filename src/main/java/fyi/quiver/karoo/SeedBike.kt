@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so decoding fails if one is missing.
  */
 @Serializable
-internal data class SeedBike(
+data class SeedBike(
     val externalUid: String,
     val name: String,
 )

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 // Posts one minimal ride with no samples through the client and reports the
 // response status in the status view.
 
-         private suspend fun sendTestPing(
+         internal suspend fun sendTestPing(
              activity: SettingsActivity,
              karooSystem: KarooSystemService,
              status: TextView,
@@ -17,15 +17,15 @@ import kotlinx.coroutines.withContext
          ) {
              karooSystem.connect { }
              val bikeId = activity.prefs.bikeId
-             // The millisecond timestamp in the source id varies per ping. Zero power, zero
-             // duration and no samples keep the ride minimal.
+             // The millisecond timestamp in the external id varies per ping. Zero distance, zero
+             // moving time and no devices keep the ride minimal.
              val upload = RideUpload(
                  bikeId = bikeId,
-                 sourceRideId = "test-${System.currentTimeMillis()}",
-                 avgPower = 0.0,
-                 durationMs = 0L,
-                 startedAt = Instant.now().toString(),
-                 samples = emptyList(),
+                 externalId = "test-${System.currentTimeMillis()}",
+                 distanceMeters = 0.0,
+                 movingTimeS = 0L,
+                 rideEndedAt = Instant.now().toString(),
+                 devices = emptyList(),
              )
              val body = activity.json.encodeToString(RideUpload.serializer(), upload)
              val result = withContext(Dispatchers.IO) {

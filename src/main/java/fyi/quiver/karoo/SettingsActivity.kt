@@ -181,36 +181,7 @@ class SettingsActivity : AppCompatActivity() {
         status.text = getString(R.string.pairing)
         val karoo = KarooSystemService(applicationContext)
         scope.launch {
-            // Builds "quiver-karoo-" plus the first 12 hex chars of SHA-256(ANDROID_ID), 25 chars
-            // in all. A null ANDROID_ID hashes "unknown", so every such device gets the same id.
-            // syncGarage and sendTestPing repeat this derivation; keep the three identical.
-            val (deviceId, firmware) = withContext(Dispatchers.IO) {
-                val rawId = @Suppress("DEPRECATION") android.provider.Settings.Secure.getString(
-                    contentResolver, android.provider.Settings.Secure.ANDROID_ID
-                ) ?: "unknown"
-                "quiver-karoo-" + Prefs.sha256Hex(rawId).take(12) to karoo.hardwareInfo.karooVersion
-            }
-            val result = withContext(Dispatchers.IO) {
-                QuiverIngestClient(karoo).pair(code, deviceId, "quiver-karoo $firmware")
-            }
-            status.text = result.fold(
-                onSuccess = { token ->
-                    // Show the new token in its field and clear the code.
-                    tokenInput.setText(token)
-                    pairCodeInput.setText("")
-                    "Paired! Token stored.\n\nNow tap Save (to keep the token), then\nTest ping and Sync garage."
-                },
-                onFailure = { e ->
-                    val msg = e.message.orEmpty()
-                    when {
-                        // Classifies the error by its message text, treating "404" or "expired"
-                        // anywhere in it as a bad or stale code.
-                        msg.contains("404") || msg.contains("expired", ignoreCase = true) ->
-                            "That code didn't work — it may have expired (they last\na few minutes) or been typed wrong. Tap \"Connect my\nKaroo\" again on the Quiver app for a fresh one."
-                        else -> "Pairing failed: $msg"
-                    }
-                }
-            )
+            pairWithCode(this@SettingsActivity, karoo, tokenInput, pairCodeInput, status, code)
         }
     }
 
@@ -218,100 +189,30 @@ class SettingsActivity : AppCompatActivity() {
         status.text = getString(R.string.syncing_garage)
         val karoo = KarooSystemService(applicationContext)
         scope.launch {
-            val bikesPayload = withContext(Dispatchers.IO) {
-                runCatching {
-                    // A null response returns null from the whole IO block. Exceptions also become
-                    // null through getOrNull.
-                    val raw = karoo.getBikes().awaitOrNull()
-                        ?: return@withContext null
-                    val bikes = extractBikeList(raw)?.map {
-                        // Each bike is tagged with its Karoo id, so id "b1" becomes tag
-                        // "karoo_b1".
-                        RideIngestPayload.BikeSpec(name = it.name, extraTags = listOf("karoo_${it.id}"))
-                    }
-                    bikes ?: emptyList()
-                }.getOrNull()
-            }
-            // A null result and an empty garage both count as failure, so nothing is sent.
-            if (bikesPayload.isNullOrEmpty()) {
-                status.text = getString(R.string.garage_failed)
-                return@launch
-            }
-            val payload = RideIngestPayload(
-                deviceId = "quiver-karoo-" + Prefs.sha256Hex(@Suppress("DEPRECATION") android.provider.Settings.Secure.getString(contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: "unknown").take(12),
-                deviceType = @Suppress("DEPRECATION") "quiver-karoo ${karoo.hardwareInfo.karooVersion}",
-                source = Prefs.SOURCE,
-                bikes = bikesPayload,
-            )
-            val result = withContext(Dispatchers.IO) {
-                QuiverIngestClient(karoo).sync(payload)
-            }
-            result.fold(
-                onSuccess = { r ->
-                    status.text = getString(R.string.garage_synced, r.total, r.created, r.updated)
-                    if (r.updated > 0) {
-                        // This note is added only when at least one bike was updated rather than
-                        // created.
-                        status.append("\nNote: ${r.updated} bike(s) had non-default values that were preserved on the server.")
-                    }
-                },
-                onFailure = { e -> status.text = "Error: ${e.message}" },
-            )
+            karoo.connect { }
+            val seedUrl = "${prefs.ingestUrl.substringBefore("/api/")}/api/karoo/seed"
+            status.text = syncGarage(seedUrl, this@SettingsActivity, karoo).summary
+            runCatching { karoo.disconnect() }
         }
     }
 
     /**
-     * Waits for the first Bikes event from the Karoo and shows it in the
+     * Reads bikes, saved devices and the user profile from the Karoo and shows them in the
      * status area.
      */
     private fun dumpSnapshot(status: TextView) {
         status.text = "Reading Bikes / sensors / profile from the Karoo…"
         val karoo = KarooSystemService(applicationContext)
         scope.launch {
-            val report = withContext(Dispatchers.IO) {
-                runCatching {
-                    // Wait up to 5s for the firmware to deliver its first bikes event.
-                    val firstBikes = withTimeoutOrNull(5_000L) {
-                        callbackFlow<Bikes> {
-                            val consumerId = karoo.addConsumer<Bikes>(onEvent = FirstEventSender(this))
-                            awaitClose { karoo.removeConsumer(consumerId) }
-                        }.first()
-                    }
-                    firstBikes?.toString() ?: "No bikes event received."
-                }.getOrElse {
-                    "Failed: ${it.javaClass.simpleName}: ${it.message}"
-                }
-            }
-            status.text = report
+            dumpSnapshot(karoo, status, this@SettingsActivity)
         }
     }
 
     private fun sendTestPing(status: TextView) {
         status.text = "Sending test ping…"
         val karoo = KarooSystemService(applicationContext)
-        val client = QuiverIngestClient(karoo)
         scope.launch {
-            // Read once on the main thread and reused for both the payload and the firmware note.
-            val karooVer = karoo.hardwareInfo.karooVersion
-            val payload = RideIngestPayload(
-                deviceId = "quiver-karoo-" + Prefs.sha256Hex(@Suppress("DEPRECATION") android.provider.Settings.Secure.getString(contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: "unknown").take(12),
-                deviceType = @Suppress("DEPRECATION") "quiver-karoo $karooVer",
-                source = Prefs.SOURCE,
-            )
-            val result = withContext(Dispatchers.IO) {
-                client.ingest(payload)
-            }
-            result.fold(
-                onSuccess = { res ->
-                    val fwNote = if (karooVer == "unknown" || karooVer.isBlank())
-                        "\nFirmware: $karooVer — GPS sensors may not have data."
-                    else "\nFirmware: $karooVer"
-                    status.text = "✅  Sent!\n" +
-                        (res.bundle?.summary ?: res.message ?: "no bundle returned") +
-                        fwNote
-                },
-                onFailure = { e -> status.text = "❌  Error: ${e.message}" },
-            )
+            sendTestPing(this@SettingsActivity, karoo, status, QuiverIngestClient(karoo))
         }
     }
 

@@ -5,7 +5,7 @@ import io.hammerhead.karooext.KarooSystemService
 // Runs GarageSync.sync with the saved device token; any failure becomes an
 // error result.
 
-         private suspend fun syncGarage(
+         internal suspend fun syncGarage(
              seedUrl: String, activity: SettingsActivity, karooSystem: KarooSystemService,
          ): GarageSync.Result =
             try {
