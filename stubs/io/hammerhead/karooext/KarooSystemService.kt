@@ -36,9 +36,11 @@ class KarooSystemService(private val context: Context) {
         onConnection?.invoke(true)
     }
 
-    fun disconnect() = synchronized(this) {
-        listeners.values.forEach { it.unregister(controller) }
-        controller = null
+    fun disconnect() {
+        synchronized(this) {
+            listeners.values.forEach { it.unregister(controller) }
+            controller = null
+        }
     }
 
     fun addConsumer(listener: KarooSystemListener): String = synchronized(this) {
@@ -47,8 +49,8 @@ class KarooSystemService(private val context: Context) {
         listener.id
     }
 
-    fun removeConsumer(id: String) = synchronized(this) {
-        listeners.remove(id)?.unregister(controller)
+    fun removeConsumer(id: String) {
+        synchronized(this) { listeners.remove(id)?.unregister(controller) }
     }
 
     inline fun <reified T : KarooEvent> addConsumer(

@@ -1,6 +1,7 @@
 package fyi.quiver.karoo
 
 import android.os.Environment
+import android.util.Log
 import com.garmin.fit.Decode
 import com.garmin.fit.MesgNum
 import com.garmin.fit.SessionMesg
@@ -9,7 +10,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.math.roundToLong
 import kotlinx.serialization.json.Json
-import timber.log.Timber
 
 /**
  * Uploads the rides the Karoo recorded as FIT files, oldest first, to Quiver's ingest endpoint.
@@ -35,7 +35,7 @@ class FitBackfill(private val prefs: Prefs) {
         files.forEachIndexed { index, file ->
             // An undecodable file, an I/O error or a non-2xx reply fails this file alone.
             val reply = runCatching { post(decode(file)) }
-                .onFailure { Timber.w(it, "backfill of ${file.name} failed") }
+                .onFailure { Log.w("QuiverOdo", "backfill of ${file.name} failed", it) }
                 .getOrNull()
             when {
                 reply?.imported == true -> uploaded++
