@@ -42,12 +42,12 @@ suspend fun firstEvent(service: KarooSystemService) = callbackFlow<Bikes> {
 
     // A fresh random id keeps this consumer apart from others on the same service.
     val consumerId = UUID.randomUUID().toString()
-    // Error and complete remove the consumer by consumerId; closing the flow removes it by the
-    // returned handle.
+    // Error and complete close the flow, so first() throws rather than waits, and remove the
+    // consumer by consumerId; closing the flow removes it by the returned handle.
     val consumer = FirstEventHandler(
         onNextCallback = FirstEventSender(this),
-        onErrorCallback = FirstEventOnError(null, service, consumerId),
-        onCompleteCallback = FirstEventOnComplete(null, service, consumerId),
+        onErrorCallback = FirstEventOnError({ close(IllegalStateException(it)) }, service, consumerId),
+        onCompleteCallback = FirstEventOnComplete({ close() }, service, consumerId),
     )
 
     val consumerHandle = service.addConsumer(
@@ -59,7 +59,7 @@ suspend fun firstEvent(service: KarooSystemService) = callbackFlow<Bikes> {
         ),
     )
 
-    // Suspends until first() cancels the flow after the first Bikes value arrives. Then the
-    // consumer is removed.
+    // Suspends until first() cancels the flow after the first Bikes value arrives, or an error
+    // or completion closes it. Then the consumer is removed.
     awaitClose(FirstEventRemoveConsumer(service, consumerHandle))
 }.first()

@@ -32,14 +32,14 @@ suspend fun KarooSystemService.firstSavedDevices() = callbackFlow<SavedDevices> 
     // A fresh id per call keeps concurrent calls from sharing a consumer, and lets the error and
     // complete handlers remove exactly this one.
     val id = UUID.randomUUID().toString()
-    // No callback is given, so errors are left to the handler's own default.
+    // Error and complete close the flow, so first() throws rather than waits for an event.
     val onError = SavedDevicesOnError(
-        onError = null,
+        onError = { close(IllegalStateException(it)) },
         service = this@firstSavedDevices,
         consumerId = id
     )
     val onComplete = SavedDevicesOnComplete(
-        onComplete = null,
+        onComplete = { close() },
         service = this@firstSavedDevices,
         consumerId = id
     )
@@ -48,8 +48,8 @@ suspend fun KarooSystemService.firstSavedDevices() = callbackFlow<SavedDevices> 
     // Register only after all handlers exist, since events can arrive as soon as this returns.
     val consumer = addConsumer(SavedDevicesListener(id, event, this@firstSavedDevices, handler))
 
-    // Runs when first() cancels the flow after one value, so the consumer is always removed once
-    // it has answered.
+    // Runs when first() cancels the flow after one value, or an error or completion closes it, so
+    // the consumer is always removed once it has answered.
     awaitClose { removeConsumer(consumer) }
 }.first()
 

@@ -16,6 +16,8 @@ import io.hammerhead.karooext.KarooSystemService
 import io.hammerhead.karooext.models.Bikes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.first
@@ -161,19 +163,19 @@ class SettingsActivity : AppCompatActivity() {
             val result = withContext(Dispatchers.IO) {
                 runCatching {
                     // The progress callback runs off the main thread, so view updates go through
-                    // runOnUiThread.
+                    // runOnUiThread; once the screen is gone it ends the run instead.
                     FitBackfill(prefs).run { uploaded, total ->
+                        ensureActive()
                         runOnUiThread { status.text = "Uploading rides… $uploaded / $total" }
                     }
-                }.getOrElse { e ->
+                }.onFailure { e ->
                     Log.e("QuiverOdo", "backfill error", e)
-                    // Any failure becomes an all-zero result, so a summary is still shown and the
-                    // coroutine does not crash.
-                    FitBackfill.Result(0, 0, 0, 0)
                 }
             }
-            status.text = result.summary()
-            Toast.makeText(this@SettingsActivity, result.summary(), Toast.LENGTH_LONG).show()
+            // A failure shows its error instead of a summary, and the coroutine does not crash.
+            val summary = result.fold({ it.summary() }, { e -> "Backfill error: ${e.message}" })
+            status.text = summary
+            Toast.makeText(this@SettingsActivity, summary, Toast.LENGTH_LONG).show()
         }
     }
 
@@ -217,6 +219,8 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        // Running jobs stop with the screen, so none updates its views after it is gone.
+        scope.cancel()
         super.onDestroy()
     }
 }
