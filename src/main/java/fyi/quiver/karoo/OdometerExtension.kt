@@ -31,7 +31,7 @@ import kotlinx.coroutines.flow.mapNotNull
  * with a SavedDevices consumer, and posts the ride to Quiver's ingest endpoint when a
  * ride transitions to Idle; rides stay queued until the ingest accepts or rejects them.
  */
-class OdometerExtension : KarooExtension("quiver-odometer", "1") {
+class OdometerExtension : KarooExtension(EXTENSION_ID, "1") {
 
     companion object {
         const val EXTENSION_ID = "quiver-odometer"
@@ -265,13 +265,10 @@ fun kindFor(supportedDataTypes: List<String>): String {
 
     // Order matters: a device reporting both power and cadence is classed as "power-meter".
     return when {
-        has("TYPE_POWER_ID", "TYPE_POWER_ID") -> "power-meter"
-        has(
-            "TYPE_SHIFTING_FRONT_GEAR_ID", "TYPE_SHIFTING_REAR_GEAR_ID", "TYPE_SHIFTING_BATTERY_ID",
-            "TYPE_SHIFTING_FRONT_GEAR_ID", "TYPE_SHIFTING_REAR_GEAR_ID", "TYPE_SHIFTING_BATTERY_ID",
-        ) -> "shifting"
-        has("TYPE_RADAR_ID", "TYPE_RADAR_ID") -> "radar"
-        has("TYPE_HEART_RATE_ID", "TYPE_HEART_RATE_ID") -> "heart-rate"
+        has("TYPE_POWER_ID") -> "power-meter"
+        has("TYPE_SHIFTING_FRONT_GEAR_ID", "TYPE_SHIFTING_REAR_GEAR_ID", "TYPE_SHIFTING_BATTERY_ID") -> "shifting"
+        has("TYPE_RADAR_ID") -> "radar"
+        has("TYPE_HEART_RATE_ID") -> "heart-rate"
         has("TYPE_CADENCE_ID", "TYPE_CAD_CADENCE_ID") -> "cadence"
         has("TYPE_SPEED_ID", "TYPE_SPD_SPEED_ID") -> "speed"
         else -> "other"
