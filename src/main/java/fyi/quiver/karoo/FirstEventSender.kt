@@ -10,7 +10,6 @@ class FirstEventSender(private val producerScope: ProducerScope<Bikes>) : (Karoo
         // Generic types are erased, so this cast never fails at runtime. trySend never suspends
         // the caller.
         @Suppress("UNCHECKED_CAST")
-        val channel = producerScope as ProducerScope<KarooEvent>
-        channel.trySend(event)
+        (producerScope as ProducerScope<KarooEvent>).trySend(event)
     }
 }

@@ -41,7 +41,7 @@ import kotlinx.coroutines.withContext
                  // A null error falls back to the pairing string.
                  val errorMessage = result.error ?: activity.getString(R.string.pairing)
                  status.text = errorMessage
-                 Toast.makeText(activity, result.error ?: activity.getString(R.string.pairing), Toast.LENGTH_LONG).show()
+                 Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show()
              }
              runCatching { karooSystem.disconnect() }
          }

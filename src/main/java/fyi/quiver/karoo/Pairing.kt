@@ -26,7 +26,7 @@ class Pairing(private val karooSystem: KarooSystemService) {
         }
         // A successful reply still fails unless its body carries a token.
         if (result.success && resp?.token != null) {
-            return Result(resp?.token, null)
+            return Result(resp.token, null)
         }
         // The server's error field wins, then the status code when a reply arrived, then the
         // client's own error, then a generic connection hint.

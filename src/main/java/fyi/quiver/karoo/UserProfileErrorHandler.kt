@@ -21,7 +21,7 @@ class UserProfileErrorHandler(
     override fun invoke(message: String) {
         onError?.let {
             it(message)
-        } ?: Timber.i("KarooSystem: Unhandled error: ${message}")
+        } ?: Timber.i("KarooSystem: Unhandled error: $message")
         // This runs whether or not a callback exists, so no further events follow an error.
         service.removeConsumer(consumerId)
     }
